@@ -1,0 +1,14 @@
+// Stand-in for the uni-app runtime's mark of a method that JavaScript may call (the host is not rebuilt).
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+
+    boolean uiThread() default true;
+}
