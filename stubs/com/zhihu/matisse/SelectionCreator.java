@@ -36,6 +36,7 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator maxSelectable(int maxSelectable) {
+        if (maxSelectable < 1) throw new IllegalArgumentException("maxSelectable must be at least 1");
         intent.putExtra(MatisseActivity.EXTRA_MAX, maxSelectable);
         return this;
     }

@@ -61,9 +61,9 @@ public class ImagePickerPlugin extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permission_request_code) {
             // Only the first result is checked, and it belongs to CAMERA. The other three
-            // permissions do not decide whether the picker opens. A denial reports code -1 through
-            // proceResult, which also clears jsCallback.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // permissions do not decide whether the picker opens. A denial, or a cancelled request
+            // with no results, reports code -1 through proceResult, which also clears jsCallback.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startPickerImageBusiness();
             else
                 proceResult(-1, null);
@@ -74,7 +74,8 @@ public class ImagePickerPlugin extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes sent to JS: 0 with "files" on success, 0 without "files" when nothing was
-        // picked, -2 when no result Intent came back, and -1 on a crop error or permission denial.
+        // picked, -2 when no result Intent came back from the picker or the crop screen, and -1 on
+        // a crop error or permission denial.
         if (requestCode == image_request_code) {
             if (data != null) {
                 List<Uri> mSelected = Matisse.obtainResult(data);
@@ -123,12 +124,12 @@ public class ImagePickerPlugin extends UniModule {
             }
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) {
             JSONObject res = new JSONObject();
-            res.put("code", 0);
-            JSONArray files = new JSONArray();
-            res.put("files", files);
-            JSONObject file = new JSONObject();
-            files.add(file);
+            res.put("code", data != null ? 0 : -2);
             if (data != null) {
+                JSONArray files = new JSONArray();
+                res.put("files", files);
+                JSONObject file = new JSONObject();
+                files.add(file);
                 final Uri resultUri = UCrop.getOutput(data);
                 file.put("path", PathUtils.getRealFilePath(getContext(), resultUri));
             }
@@ -211,8 +212,8 @@ public class ImagePickerPlugin extends UniModule {
     }
 
     private void startPickerImageBusiness() {
-        // getIntValue gives 0 when "maxCount" is missing, and that 0 is passed to maxSelectable.
-        int maxCount = options.getIntValue("maxCount");
+        // A missing "maxCount" gives 1, as maxSelectable accepts no count below 1.
+        int maxCount = options.containsKey("maxCount") ? options.getIntValue("maxCount") : 1;
         Boolean allowPickingImage = options.getBoolean("allowPickingImage");
         Boolean allowTakePicture = options.getBoolean("allowTakePicture");
         Boolean allowTakeVideo = options.getBoolean("allowTakeVideo");

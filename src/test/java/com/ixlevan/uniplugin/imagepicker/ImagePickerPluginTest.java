@@ -70,7 +70,8 @@ public class ImagePickerPluginTest {
         Page page = select("{}", answers::add);
         answerPermissions(page, false);
         page.module.onActivityResult(321, Activity.RESULT_CANCELED, null);
-        assertEquals("[{\"code\":-1}]", answers.toString());
+        select("{}", answers::add).module.onRequestPermissionsResult(324, new String[0], new int[0]);
+        assertEquals("[{\"code\":-1}, {\"code\":-1}]", answers.toString());
     }
 
     @Test
@@ -86,9 +87,10 @@ public class ImagePickerPluginTest {
     @Test
     public void landscapeVideoOnly() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        Page page = select("{\"maxCount\":1,\"allowPickingImage\":false,\"allowPickingVideo\":true}", answers::add);
+        Page page = select("{\"allowPickingImage\":false,\"allowPickingVideo\":true}", answers::add);
         MatisseActivity picker = picker(page);
         assertEquals("[video/3gpp, video/mp4]", types(picker));
+        assertEquals(1, picker.getIntent().getIntExtra(MatisseActivity.EXTRA_MAX, 0));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, picker.getRequestedOrientation());
     }
 
@@ -107,8 +109,9 @@ public class ImagePickerPluginTest {
         assertTrue(crop.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, false));
         assertEquals("JPEG", crop.getStringExtra(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME));
         shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(out)));
+        shadowOf(page).receiveResult(crop, Activity.RESULT_CANCELED, null);
         shadowOf(page).receiveResult(crop, UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, new RuntimeException("bad")));
-        assertEquals("[{\"code\":0,\"files\":[{\"path\":\"" + out.getPath() + "\"}]}, {\"msg\":\"bad\",\"code\":-1}]", answers.toString());
+        assertEquals("[{\"code\":0,\"files\":[{\"path\":\"" + out.getPath() + "\"}]}, {\"code\":-2}, {\"msg\":\"bad\",\"code\":-1}]", answers.toString());
     }
 
     @Test
