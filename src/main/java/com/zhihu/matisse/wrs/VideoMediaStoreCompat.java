@@ -63,7 +63,7 @@ public class VideoMediaStoreCompat {
 
     /**
      * Nothing is launched, and no result reaches requestCode, if no app handles
-     * ACTION_VIDEO_CAPTURE or createImageFile yields null. setCaptureStrategy must be called
+     * ACTION_VIDEO_CAPTURE or createVideoFile yields null. setCaptureStrategy must be called
      * first.
      */
     public void dispatchCaptureIntent(Context context, int requestCode) {
@@ -71,16 +71,16 @@ public class VideoMediaStoreCompat {
         // Set the video quality: 0 for low quality, 1 for high quality
         videoCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         if (videoCaptureIntent.resolveActivity(context.getPackageManager()) != null) {
-            File vedeoFile = null;
+            File videoFile = null;
             try {
-                vedeoFile = createImageFile();
+                videoFile = createVideoFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (vedeoFile != null) {
-                mCurrentPhotoPath = vedeoFile.getAbsolutePath();
+            if (videoFile != null) {
+                mCurrentPhotoPath = videoFile.getAbsolutePath();
                 mCurrentPhotoUri = FileProvider.getUriForFile(mContext.get(),
-                        mCaptureStrategy.authority, vedeoFile);
+                        mCaptureStrategy.authority, videoFile);
                 videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
                 videoCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Before Lollipop, the grant flag on the intent does not reach the EXTRA_OUTPUT
@@ -110,9 +110,9 @@ public class VideoMediaStoreCompat {
      * Names have one-second resolution, so two captures in the same second get the same file.
      * Videos are stored under DIRECTORY_PICTURES.
      */
-    private File createImageFile() throws IOException {
+    private File createVideoFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String imageFileName = String.format("VIDEO_%s.mp4", timeStamp);
+        String videoFileName = String.format("VIDEO_%s.mp4", timeStamp);
         File storageDir;
         if (mCaptureStrategy.isPublic) {
             // The public directory is created on demand. The app-specific directory is used
@@ -130,7 +130,7 @@ public class VideoMediaStoreCompat {
             if (!storageDir.exists()) storageDir.mkdirs();
         }
 
-        File tempFile = new File(storageDir, imageFileName);
+        File tempFile = new File(storageDir, videoFileName);
         // Handle the situation that user's external storage is not ready
         if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(tempFile))) {
             // A null return makes dispatchCaptureIntent skip the launch.
