@@ -62,11 +62,11 @@ public class ImagePickerPlugin extends UniModule {
         if (requestCode == permission_request_code) {
             // Only the first result is checked, and it belongs to CAMERA. The other three
             // permissions do not decide whether the picker opens. A denial, or a cancelled request
-            // with no results, reports code -1 through proceResult, which also clears jsCallback.
+            // with no results, reports code -1 through sendResult, which also clears jsCallback.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startPickerImageBusiness();
             else
-                proceResult(-1, null);
+                sendResult(-1, null);
         }
     }
 
@@ -150,8 +150,8 @@ public class ImagePickerPlugin extends UniModule {
 
     private void startCrop(Uri sourceUri, String fileName) {
         File file = new File(getContext().getCacheDir(), fileName);
-        Uri uir = Uri.fromFile(file);
-        UCrop ucrop = UCrop.of(sourceUri, uir);
+        Uri outputUri = Uri.fromFile(file);
+        UCrop ucrop = UCrop.of(sourceUri, outputUri);
         Float ratio = options.getFloat("ratio");
         if (ratio != null) {
             // The ratio is read as width over height. For example, a ratio of 2 gives an aspect of
@@ -214,42 +214,42 @@ public class ImagePickerPlugin extends UniModule {
     private void startPickerImageBusiness() {
         // A missing "maxCount" gives 1, as maxSelectable accepts no count below 1.
         int maxCount = options.containsKey("maxCount") ? options.getIntValue("maxCount") : 1;
-        Boolean allowPickingImage = options.getBoolean("allowPickingImage");
-        Boolean allowTakePicture = options.getBoolean("allowTakePicture");
-        Boolean allowTakeVideo = options.getBoolean("allowTakeVideo");
-        Boolean allowPickingVideo = options.getBoolean("allowPickingVideo");
+        Boolean allowPickingImageOption = options.getBoolean("allowPickingImage");
+        Boolean allowTakePictureOption = options.getBoolean("allowTakePicture");
+        Boolean allowTakeVideoOption = options.getBoolean("allowTakeVideo");
+        Boolean allowPickingVideoOption = options.getBoolean("allowPickingVideo");
 
         // Defaults when a key is absent: image picking and photo capture are on, video picking and
         // video capture are off.
-        boolean allowPickingImage2 = allowPickingImage != null ? allowPickingImage : true;
-        boolean allowTakePicture2 = allowTakePicture != null ? allowTakePicture : true;
-        boolean allowTakeVideo2 = allowTakeVideo != null ? allowTakeVideo : false;
-        boolean allowPickingVideo2 = allowPickingVideo != null ? allowPickingVideo : false;
+        boolean allowPickingImage = allowPickingImageOption != null ? allowPickingImageOption : true;
+        boolean allowTakePicture = allowTakePictureOption != null ? allowTakePictureOption : true;
+        boolean allowTakeVideo = allowTakeVideoOption != null ? allowTakeVideoOption : false;
+        boolean allowPickingVideo = allowPickingVideoOption != null ? allowPickingVideoOption : false;
 
 
         Set<MimeType> mimeTypeSet = new HashSet<>();
-        if (allowPickingImage2) {
+        if (allowPickingImage) {
             mimeTypeSet.addAll(MimeType.ofImage());
         }
-        if (allowPickingVideo2) {
+        if (allowPickingVideo) {
             mimeTypeSet.addAll(MimeType.ofVideo());
         }
 
         boolean showSingleMediaType = false;
         // A single media type is shown only when exactly one of image or video picking is allowed.
         // If neither is allowed, mimeTypeSet stays empty.
-        if (allowPickingImage2 && !allowPickingVideo2 || !allowPickingImage2 && allowPickingVideo2) {
+        if (allowPickingImage && !allowPickingVideo || !allowPickingImage && allowPickingVideo) {
             showSingleMediaType = true;
         }
 
         // Each of the four on/off combinations of photo and video capture maps to exactly one
         // ImageVideoMgr call.
-        if (allowTakePicture2 && allowTakeVideo2) {
+        if (allowTakePicture && allowTakeVideo) {
             ImageVideoMgr.dialogSelectCaptureImageOrCaptureVideo();
         } else {
-            if (allowTakePicture2 && !allowTakeVideo2) {
+            if (allowTakePicture && !allowTakeVideo) {
                 ImageVideoMgr.onlyCaptureImage();
-            } else if (!allowTakePicture2 && allowTakeVideo2) {
+            } else if (!allowTakePicture && allowTakeVideo) {
                 ImageVideoMgr.onlyCaptureVideo();
             } else {
                 ImageVideoMgr.reset();
@@ -269,7 +269,7 @@ public class ImagePickerPlugin extends UniModule {
         // authority, and the true flag marks the capture location as public.
         Matisse.from((Activity) getContext())
                 .choose(mimeTypeSet, false)
-                .capture(allowTakePicture2 | allowTakeVideo2)
+                .capture(allowTakePicture | allowTakeVideo)
                 .countable(true)
                 .maxSelectable(maxCount)
                 .captureStrategy(new CaptureStrategy(true, packageName))
@@ -287,7 +287,7 @@ public class ImagePickerPlugin extends UniModule {
      * Clearing jsCallback after invoking it stops later results from reaching the same callback.
      * "image" is added only when it is non-null.
      */
-    private void proceResult(int code, Object image) {
+    private void sendResult(int code, Object image) {
         if (jsCallback != null) {
             JSONObject res = new JSONObject();
             res.put("code", Integer.valueOf(code));
