@@ -86,7 +86,7 @@ public class ImagePickerPlugin extends UniModule {
                     // Cropping only happens when maxCount is exactly 1, allowCrop is true, and one
                     // item was picked. In every other case the picked paths are returned as they
                     // are.
-                    if (maxCount != null && maxCount.intValue() == 1 && allowCrop != null && allowCrop.booleanValue() && mSelected.size() == 1) {
+                    if (maxCount != null && maxCount == 1 && allowCrop != null && allowCrop && mSelected.size() == 1) {
                         // The file name is the part after the last "/", e.g. "/a/b/IMG_1.jpg"
                         // gives "IMG_1.jpg". The crop output goes into the cache directory under
                         // that name and replaces any earlier file with the same name.
@@ -290,7 +290,7 @@ public class ImagePickerPlugin extends UniModule {
     private void sendResult(int code, Object image) {
         if (jsCallback != null) {
             JSONObject res = new JSONObject();
-            res.put("code", Integer.valueOf(code));
+            res.put("code", code);
             if (image != null) {
                 res.put("image", image);
             }
